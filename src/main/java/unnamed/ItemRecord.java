@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Pairs a position with its optional receipt reference text.
+ */
+class ItemRecord {
+    DocPosition item = null;
+    String receiptInfo = null;
+    
+    public ItemRecord() {
+        
+    }
+    
+    public ItemRecord(DocPosition di)
+    {
+        this.item = di;
+    }
+}
