@@ -173,7 +173,7 @@ class CashRegisterImport implements SalesImportHandler {
 	 */
 	private void initDocument(Session session, ImportLog importLog) throws ImportException  {
 		try {
-			DataRecord dataRecord = DocumentFactory2.create(cashRegister.getCashRegisterId(),
+			DataRecord dataRecord = DocumentFactory.create(cashRegister.getCashRegisterId(),
 									dateTime,
 									session,
 									getPosName(),

@@ -13,11 +13,52 @@ public class ConfigRecord {
     public byte[] signature;
     public String source = "";
 
+    // A Konfig row: ParGrupa, ParNazwa, ParWartosc.
+    private String group;
+    private String name;
+    private String value;
+
     /**
      * payload and signature start as zero-length arrays, not null.
      */
     public ConfigRecord() {
         this.payload = new byte[0];
         this.signature = new byte[0];
+    }
+
+    /**
+     * A Konfig row as read by a query; ParGrupa is taken only when the query selected it.
+     */
+    public ConfigRecord(Struct row) {
+        this();
+        if (row.has("ParGrupa")) {
+            group = row.getString("ParGrupa");
+        }
+        name = row.getString("ParNazwa");
+        value = row.getString("ParWartosc");
+    }
+
+    public String getGroup() {
+        return group;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

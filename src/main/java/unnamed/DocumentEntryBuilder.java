@@ -236,7 +236,7 @@ class DocumentEntryBuilder {
 			if(!withCustomer && deletedItems.size() > 0) {
 				// Dodaj tez dokument anulowania
 				DocumentEntry anDoc = new DocumentEntry(posName);
-				ReceiptTableWriter.addDocItems(deletedItems, anDoc, ib);
+				ReceiptTableWriter.addDocItems(deletedItems, anDoc, new ItemsBuffer(record, false));
 
 				// Ustaw wszystko
 				anDoc.setType(9);

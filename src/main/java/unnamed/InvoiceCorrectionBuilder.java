@@ -26,7 +26,7 @@ class InvoiceCorrectionBuilder {
   
   /**
    * Turns the sale records into positions in saleItems, in record order. Line number and position
-   * are the 1-based record index, and the sequence is always 0.
+   * and sequence are the 1-based record index.
    */
   void loadSaleItems(RecordList saleItems2,
                                       ProductCatalog catalog,
@@ -42,7 +42,7 @@ class InvoiceCorrectionBuilder {
           DocPosition docPosition = new DocPosition();
           docPosition.setLineNumber(i+1);
           docPosition.setPosition(i+1);
-          docPosition.setSequence(0);		
+          docPosition.setSequence(i+1);		
           docPosition.setDocType(DocumentType.metJakFaktura.code());
           docPosition.setFlag(1);
           docPosition.setCorrectedQuantity(Amounts.ZERO);

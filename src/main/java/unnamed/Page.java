@@ -336,7 +336,7 @@ final class Page {
         Point position = layout.scalePoint(barcode.getPosition());
         BarcodeSymbology encoding;
         String outString = data;
-        switch (barcode.getType()) {
+        switch (barcode.getBarcodeType()) {
         case EAN13:
             encoding = BarcodeSymbology.ID_EAN_13;
             outString = CashRegisterLookup.toEan13(

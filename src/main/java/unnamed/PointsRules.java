@@ -33,13 +33,13 @@ public class PointsRules {
    * @throws ServiceException
    * @throws ValidationException
    */
-  public static Decimal awardPoints(Session session, Contractor contr, Contractor doc, int partnerId,Struct pointsInfo, IdMapper mapper, boolean commit
+  public static Amount awardPoints(Session session, Contractor contr, Contractor doc, int partnerId,Struct pointsInfo, IdMapper mapper, boolean commit
                               ) throws ServiceException, ValidationException
   {
     // Returns the sum of PointsNumber over all PointsDetails, not the new reserve (compare
     // addToReserve). An empty list inserts nothing and returns zero. The reserve row is still
     // rewritten: Rezerwa1 passes through fillDefaultPoints and Zmiana is set.
-    Decimal result = Decimals.ZERO;
+    Amount result = Amounts.ZERO;
 
     try
     {
@@ -51,7 +51,7 @@ public class PointsRules {
 
         // -1 is stored as Typ when the detail has no RuleId.
         int typ = -1;
-        Decimal pCount = Decimals.valueOf(detail.getNumber("PointsNumber"));
+        Amount pCount = Amounts.valueOf(detail.getNumber("PointsNumber"));
         result = result.add(pCount);
         if (detail.has("RuleId"))
         {
@@ -81,7 +81,7 @@ public class PointsRules {
       if(contractorData != null)
       {
         String rezerwa = contractorData.getString("Rezerwa1");
-        Decimal d = parseDecimal(rezerwa);
+        Amount d = parseDecimal(rezerwa);
         d = d.add(result);
         rezerwa = fillDefaultPoints(rezerwa, d);
         ArrayList  args = QueryHelper.newParams("dKontrId", contr, mapper);
@@ -112,10 +112,10 @@ public class PointsRules {
    * @return new point reserve, or zero if the contractor was not found
    * @throws ServiceException
    */
-  public static Decimal addToReserve(Session session, int contrId, Decimal addAmount, boolean commit
+  public static Amount addToReserve(Session session, int contrId, Amount addAmount, boolean commit
                                   ) throws ServiceException {
     // Unlike awardPoints, this returns the new reserve value: a stored 12.5 plus 2 gives 14.5.
-    Decimal result = Decimals.ZERO;
+    Amount result = Amounts.ZERO;
     try {
       Struct contractorData = QueryHelper.readRow(session,
           "select Rezerwa1 from Kontrahent where KontrId = :dKontrId",
@@ -315,7 +315,7 @@ public class PointsRules {
       throws Exception
   {
     DataStruct result;
-    Decimal number;
+    Amount number;
     boolean isActive;
     XmlNode node = new XmlNode();
     result = new DataStruct();
@@ -355,7 +355,7 @@ public class PointsRules {
         if (!doc.findChild("MinReceiptValue", node)) {
           throw new Exception("Brak pola MinReceiptValue");
         }
-        result.set("MinimalValue", Decimals.parse(node.getText()).toNumber());
+        result.set("MinimalValue", Amounts.parse(node.getText()).toNumber());
       }
       //column MaximalValue
       if (!doc.findChild("IsMaxValueDefined", node)) {
@@ -365,18 +365,18 @@ public class PointsRules {
         if (!doc.findChild("MaxReceiptValue", node)) {
           throw new Exception("Brak pola MaxReceiptValue");
         }
-        result.set("MaximalValue", Decimals.parse(node.getText()).toNumber());
+        result.set("MaximalValue", Amounts.parse(node.getText()).toNumber());
       }
 
       //column ValueForPoint
       if (!doc.findChild("PlnForPoint", node)) {
         throw new Exception("Brak pola PlnForPoint");
       }
-      result.set("ValueForPoint", Decimals.parse(node.getText()).toNumber());
+      result.set("ValueForPoint", Amounts.parse(node.getText()).toNumber());
       //column Points
-      number = Decimals.ONE;
+      number = Amounts.ONE;
       if (doc.findChild("Points", node)) {
-        number = Decimals.parse(node.getText());
+        number = Amounts.parse(node.getText());
       }
       result.set("Points", number.toNumber());
 
@@ -425,7 +425,7 @@ public class PointsRules {
         if (!doc.findChild("ConstNumPts", node)) {
           throw new Exception("Brak pola ConstNumPts");
         }
-        result.set("PointsOffset", Decimals.parse(node.getText()).toNumber());
+        result.set("PointsOffset", Amounts.parse(node.getText()).toNumber());
       }
       //column ExcludedAsort TYPEDLIST(STRUCT)
       TypedStructList items = new TypedStructList(StructType.STRUCT);
@@ -523,7 +523,7 @@ public class PointsRules {
       if (!doc.findChild("PointsForMix", node)) {
         throw new Exception("Brak pola PointsForMix");
       }
-      result.set("PointsNumber", Decimals.parse(node.getText()).toNumber());
+      result.set("PointsNumber", Amounts.parse(node.getText()).toNumber());
       //column ProductMix TYPEDLIST(STRUCT)
       TypedStructList items = new TypedStructList(StructType.STRUCT);
 
@@ -547,12 +547,12 @@ public class PointsRules {
           if (!node.findChild("Quant", scratch)) {
             throw new Exception("Brak pola Quant");
           }
-          item.set("Quantity", Decimals.parse(scratch.getText()).toNumber());
+          item.set("Quantity", Amounts.parse(scratch.getText()).toNumber());
           if (node.findChild("Name", scratch)) {
             item.set("Name", scratch.getText());
           }
           if (node.findChild("Price", scratch)) {
-            item.set("SellPrice", Decimals.parse(scratch.getText()).toNumber());
+            item.set("SellPrice", Amounts.parse(scratch.getText()).toNumber());
           }
           items.add(item);
         }
@@ -663,7 +663,7 @@ public class PointsRules {
     if (!doc.findChild("PointsForMix", node)) {
       throw new Exception("Brak pola PointsForMix");
     }
-    result.set("PointsNumber", Decimals.parse(node.getText()).toNumber());
+    result.set("PointsNumber", Amounts.parse(node.getText()).toNumber());
     return result;
 
 
@@ -685,12 +685,12 @@ public class PointsRules {
     if (!node1.findChild("Quant", scratch)) {
       throw new Exception("Brak pola Quant");
     }
-    item.set("Quantity", Decimals.parse(scratch.getText()).toNumber());
+    item.set("Quantity", Amounts.parse(scratch.getText()).toNumber());
     if (node1.findChild("Name", scratch)) {
       item.set("Name", scratch.getText());
     }
     if (node1.findChild("Price", scratch)) {
-      item.set("SellPrice", Decimals.parse(scratch.getText()).toNumber());
+      item.set("SellPrice", Amounts.parse(scratch.getText()).toNumber());
     }
     return item;
   }
@@ -726,7 +726,7 @@ public class PointsRules {
   }
 
   private static String formatDecimalField(Struct row, String fieldName) {
-    return Decimals.valueOf(row.getNumber(fieldName)).format(2);
+    return Amounts.valueOf(row.getNumber(fieldName)).format(2);
   }
 
   /**
@@ -1105,7 +1105,7 @@ public class PointsRules {
    * @param val date text
    * @return parsed date
    */
-  private static Warehouse parseDate(String val) {
+  private static DateTimeValue parseDate(String val) {
     String[] parts;
     parts = val.split("[.]");
     // Exactly two dots means day.month.year. Otherwise the value is read as yyyyMMdd from its
@@ -1129,15 +1129,15 @@ public class PointsRules {
    * non-empty field that parses as a decimal wins; later fields are ignored. The result is zero
    * when no field parses, including for an empty value. Example: "abc;;12.5;3" gives 12.5.
    */
-  public static Decimal parseDecimal(String value) {
-    Decimal result = Decimals.ZERO;
+  public static Amount parseDecimal(String value) {
+    Amount result = Amounts.ZERO;
     String[] arr;
 
     arr = value.split("[;]");
     for (int i=0; i<arr.length; i++) {
       if (arr[i].length() > 0) {
         try {
-          result = Decimals.parse(arr[i]);
+          result = Amounts.parse(arr[i]);
           break;
         }
         catch (NumberFormatException e) {
@@ -1156,7 +1156,7 @@ public class PointsRules {
    * "abc" becomes "abc;17.0000". parseDecimal skips empty fields while this method fills them, so
    * after the first example parseDecimal returns 17 and the old 12.5 stays behind it.
    */
-  public static String fillDefaultPoints(String value, Decimal data) {
+  public static String fillDefaultPoints(String value, Amount data) {
     String[] arr;
     String result;
     boolean foundEmpty;
@@ -1173,7 +1173,7 @@ public class PointsRules {
       }
       else {
         try {
-          Decimal kwota = Decimals.parse(arr[i]);
+          Amount kwota = Amounts.parse(arr[i]);
           arr[i] = data.format("0.0000");
           foundEmpty = true;
           break;

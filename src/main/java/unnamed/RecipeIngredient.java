@@ -18,7 +18,7 @@ class RecipeIngredient {
 
     void multiplyQuantity(Amount multiplicator) {
         quantity = multiplicator.multiply(quantity);
-        quantity.round(4);
+        quantity = quantity.round(4);
     }
 
     Amount getPrice() {

@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum Align {
+    Left,
+    Center,
+    Right
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The context a document is built in.
+ */
+public class DocumentContext {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public enum SectionType {
+    Basic,
+    NotFirstPageHeader,
+    PageFooter,
+    TableHeader,
+    TableLine,
+    TableFooter
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The element type of a record list.
+ */
+public enum StructType {
+  STRUCT
+}
