@@ -92,7 +92,7 @@ class GoodsItems {
 						"update PozDok set IloscRozch = :ilosc, Cena = :cena, Wartosc = :wartosc where PozId = :pozId",
 						params, "", false);
 				} else {
-					params.add(QueryHelper.param("dokId", owner.document.docId));
+					params.add(QueryHelper.param("dokId", owner.document.getDocId()));
 					params.add(QueryHelper.param("towId", towId));
 					pozId = QueryHelper.readRow(session,
 						"select PozId from final table (insert into PozDok (DokId, TowId, IloscRozch, Cena, Wartosc) " +
@@ -102,7 +102,7 @@ class GoodsItems {
 				}
 			}
 		} catch (DataException e) {
-			throw new DatabaseException("Zapis pozycji dokumentu " + owner.document.docId, e);
+			throw new DatabaseException("Zapis pozycji dokumentu " + owner.document.getDocId(), e);
 		}
 	}
 

@@ -65,6 +65,7 @@ class SalesCashRegisterImportTest {
     RecordBuilder first = withCustomer(receipt(1, at(10, 0), list(line(101, 2, "3.00", "6.00", 8), line(102, 1, "2.50", "2.50", 8)),
         list(payments(form(0, "10.00", "1.50")))));
     first.put("LoyaltyPointsTable", list(new RecordBuilder().put("RuleExtId", "11"), new RecordBuilder().put("RuleExtId", "P3")));
+    first.put("DeletedDocItems", list(line(105, 1, "4.00", "4.00", 23))).put("DocumentDescription", "X=1;CustomerNip= 526-00-12 ");
     Session s = session();
     sales.addProductsToDocument(first, s, false);
     // the same bread again, discounted from 3.00 to 2.70, paid by card
@@ -92,6 +93,7 @@ class SalesCashRegisterImportTest {
     assertEquals("T:000000001 Z:000000005 P:000000001", entry.getString("NrDok"));
     assertEquals("N:007 I:000000042", entry.getString("Kasjer"));
     assertEquals("S1", entry.getString("Stanowisko"));
+    assertEquals("526-00-12", entry.getString("NIP"));
     assertEquals(0, new BigDecimal("8.50").compareTo(entry.getDecimal("Gotowka")));
     assertEquals(2, count("ParagonPoz where ParId = " + entry.getInteger("ParId")));
     assertEquals(11, row("select * from ParagonRegula").getInteger("RegulaId").intValue());
@@ -99,7 +101,30 @@ class SalesCashRegisterImportTest {
     assertEquals(0, new BigDecimal("2.70").compareTo(row("select * from Paragon where NrDok like 'T:000000002%'").getDecimal("Karta")));
     DataRecord deposit = row("select * from Paragon where Typ = 6");
     assertEquals(0, new BigDecimal("100").compareTo(deposit.getDecimal("Kwota")));
-    assertEquals(3, count("Paragon"));
+    DataRecord deleted = row("select p.NrDok, l.Brutto from Paragon p join ParagonPoz l on l.ParId = p.ParId where p.Typ = 9");
+    assertEquals("Z:000000000001", deleted.getString("NrDok"));
+    assertEquals(0, new BigDecimal("4.00").compareTo(deleted.getDecimal("Brutto")));
+    assertEquals(4, count("Paragon"));
+  }
+
+  @Test
+  void secondImportOfTheDayContinuesItsDocument() throws Exception {
+    CashRegisterImport sales = start(ImportLevel.All);
+    Session s = session();
+    sales.addProductsToDocument(receipt(1, at(8, 0), list(line(101, 1, "2.16", "2.16", 8)), list(payments(form(0, "2.16", "0")))), s, false);
+    sales.finishDocument(s, true);
+
+    sales = new CashRegisterImport(ImportLevel.All, DateTimeFactory.now(), true, 1, false, null, session(), "S1");
+    s = session();
+    sales.addProductsToDocument(receipt(2, at(8, 30), list(line(101, 2, "2.16", "4.32", 8)), list(payments(form(0, "4.32", "0")))), s, false);
+    sales.finishDocument(s, true);
+
+    assertEquals(1, count("Dok"));
+    assertEquals(0, new BigDecimal("6.00").compareTo(row("select Netto from Dok").getDecimal("Netto")));
+    DataRecord bread = row("select * from PozDok");
+    assertEquals(1, count("PozDok"));
+    assertEquals(0, new BigDecimal("3").compareTo(bread.getDecimal("IloscRozch")));
+    assertEquals(0, new BigDecimal("2.00").compareTo(bread.getDecimal("Cena")));
   }
 
   @Test
