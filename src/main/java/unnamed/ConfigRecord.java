@@ -27,13 +27,10 @@ public class ConfigRecord {
     }
 
     /**
-     * A Konfig row as read by a query; ParGrupa is taken only when the query selected it.
+     * A Konfig row as read by a query of ParNazwa and ParWartosc.
      */
     public ConfigRecord(Struct row) {
         this();
-        if (row.has("ParGrupa")) {
-            group = row.getString("ParGrupa");
-        }
         name = row.getString("ParNazwa");
         value = row.getString("ParWartosc");
     }

@@ -1,8 +1,6 @@
 package unnamed;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
@@ -128,9 +126,6 @@ public class DataRecord implements Struct {
     }
     if (value instanceof DateTimeValue) {
       return ((DateTimeValue) value).toDate();
-    }
-    if (value instanceof LocalDateTime) {
-      return Timestamp.valueOf((LocalDateTime) value);
     }
     throw new DataException("Pole " + field + " nie jest datą: " + value);
   }

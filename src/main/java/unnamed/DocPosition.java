@@ -104,7 +104,6 @@ class DocPosition implements Cloneable {
         DataRecord row = cursor.getRow();
         DocPosition position = new DocPosition();
         position.positionId = row.getInt("PozId").intValue();
-        position.ordinal = row.getInt("Kolejnosc").intValue();
         position.towId = row.getInt("TowId").intValue();
         position.itemKind = row.getInt("Rodzaj").intValue();
         position.incomingQuantity = Amounts.of(row.getDecimal("IloscPrzych"));
@@ -114,7 +113,6 @@ class DocPosition implements Cloneable {
         position.costPrice = Amounts.of(row.getDecimal("CenaZakupu"));
         position.vatRate = row.getInt("StawkaVat").intValue();
         position.unit = row.getString("Jm");
-        position.total = Amounts.of(row.getDecimal("Wartosc"));
         positions.add(position);
       }
     } finally {

@@ -13,8 +13,6 @@ class PosDocument implements Cloneable {
 	int docType;            // TypDok
 	String docNumber;       // NrDok
 	Date docDate;           // Data
-	Integer warehouseId;    // MagId
-	Integer cashRegisterId; // KasaId
 	int posSource;          // Zrodlo
 	int textDocType;        // TypTekstu
 	BigDecimal netTotal = BigDecimal.ZERO;     // Netto
@@ -36,8 +34,6 @@ class PosDocument implements Cloneable {
 		docType        = record.getInteger("TypDok").intValue();
 		docNumber      = record.getString("NrDok");
 		docDate        = record.getDate("Data");
-		warehouseId    = record.getInteger("MagId");
-		cashRegisterId = record.getInteger("KasaId");
 		posSource      = record.getInteger("Zrodlo").intValue();
 		textDocType    = record.getInteger("TypTekstu").intValue();
 		netTotal       = record.getDecimal("Netto");
@@ -127,7 +123,7 @@ class PosDocument implements Cloneable {
 	}
 
 	/**
-	 * Zapisuje dokument: wstawia nowy wiersz Dok, istniejacy aktualizuje.
+	 * Zapisuje sumy i czas dokumentu w jego wierszu Dok (wstawionym przez DocumentFactory.create).
 	 *
 	 * @param session
 	 * @param closeSession
@@ -136,33 +132,16 @@ class PosDocument implements Cloneable {
 	 */
 	void save(Session session, boolean closeSession, ImportLog importLog) throws DatabaseException {
 		try {
-			ArrayList params = QueryHelper.newParams();
-			params.add(QueryHelper.param("typDok", Integer.valueOf(docType)));
-			params.add(QueryHelper.param("nrDok", docNumber));
-			params.add(QueryHelper.param("data", docDate));
-			params.add(QueryHelper.param("magId", warehouseId));
-			params.add(QueryHelper.param("kasaId", cashRegisterId));
-			params.add(QueryHelper.param("zrodlo", Integer.valueOf(posSource)));
-			params.add(QueryHelper.param("typTekstu", Integer.valueOf(textDocType)));
+			ArrayList params = QueryHelper.newParams("dokId", docId.intValue());
 			params.add(QueryHelper.param("netto", netTotal));
 			params.add(QueryHelper.param("podatek", vat));
 			params.add(QueryHelper.param("doZaplaty", toPay));
 			params.add(QueryHelper.param("saldo", salesBalance));
 			params.add(QueryHelper.param("czasSek", Integer.valueOf(timeSeconds)));
-			if (docId == null) {
-				docId = QueryHelper.readRow(session,
-					"select DokId from final table (insert into Dok (TypDok, NrDok, Data, MagId, KasaId, Zrodlo, TypTekstu, " +
-					"Netto, Podatek, DoZaplaty, Saldo, CzasSek) values (:typDok, :nrDok, :data, :magId, :kasaId, :zrodlo, " +
-					":typTekstu, :netto, :podatek, :doZaplaty, :saldo, :czasSek))",
-					params, null, false).getInteger("DokId");
-			} else {
-				params.add(QueryHelper.param("dokId", docId));
-				QueryHelper.execute(session,
-					"update Dok set TypDok = :typDok, NrDok = :nrDok, Data = :data, MagId = :magId, KasaId = :kasaId, " +
-					"Zrodlo = :zrodlo, TypTekstu = :typTekstu, Netto = :netto, Podatek = :podatek, DoZaplaty = :doZaplaty, " +
-					"Saldo = :saldo, CzasSek = :czasSek where DokId = :dokId",
-					params, "", false);
-			}
+			QueryHelper.execute(session,
+				"update Dok set Netto = :netto, Podatek = :podatek, DoZaplaty = :doZaplaty, Saldo = :saldo, " +
+				"CzasSek = :czasSek where DokId = :dokId",
+				params, "", false);
 		} catch (DataException e) {
 			throw new DatabaseException("Zapis dokumentu " + docId, e);
 		} finally {

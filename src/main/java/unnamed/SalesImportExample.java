@@ -41,9 +41,13 @@ public class SalesImportExample {
         QueryHelper.newParams(), (RowHandler) null, true);
     while (entries.next()) {
       DataRecord e = entries.getRow();
-      System.out.println("Entry type " + e.getInteger("Typ") + " " + e.getString("NrDok") + " customer "
-          + e.getString("KluczKlienta") + " cashier " + e.getString("Kasjer") + " cash " + e.getDecimal("Gotowka")
-          + " card " + e.getDecimal("Karta") + " amount " + e.getDecimal("Kwota"));
+      String customer = e.getString("KluczKlienta");
+      // Kwota is set only on deposits, withdrawals and bill payments
+      BigDecimal amount = e.getDecimal("Kwota");
+      System.out.println("Entry type " + e.getInteger("Typ") + " " + e.getString("NrDok")
+          + (customer == null || customer.isEmpty() ? "" : " customer " + customer)
+          + " cashier " + e.getString("Kasjer") + " cash " + e.getDecimal("Gotowka") + " card " + e.getDecimal("Karta")
+          + (amount == null ? "" : " amount " + amount));
     }
     entries.close();
   }

@@ -27,8 +27,9 @@ class RecipeBatchNodeTest {
   }
 
   private static void position(Session session, int pozId, int docId, int towId, int kind, String in, String out, String cost) throws Exception {
-    insert(session, "insert into PozDok (PozId, DokId, Kolejnosc, TowId, Rodzaj, IloscPrzych, IloscRozch, CenaZakupu) values (?, ?, ?, ?, ?, ?, ?, ?)",
-        pozId, docId, pozId, towId, kind, new BigDecimal(in), new BigDecimal(out), new BigDecimal(cost));
+    // no Kolejnosc, as the sales import leaves it
+    insert(session, "insert into PozDok (PozId, DokId, TowId, Rodzaj, IloscPrzych, IloscRozch, CenaZakupu) values (?, ?, ?, ?, ?, ?, ?)",
+        pozId, docId, towId, kind, new BigDecimal(in), new BigDecimal(out), new BigDecimal(cost));
   }
 
   private static DataRecord batch(Session session, int towId, int pmId) {
