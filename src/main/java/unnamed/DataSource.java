@@ -31,8 +31,8 @@ public class DataSource {
      * per cell index.
      */
     public String getText(String sectionName, int row, int index, String itemName) {
-        Object value = getRow(sectionName, row + index).getValue(itemName);
-        return value == null ? "" : String.valueOf(value);
+        String value = getRow(sectionName, row + index).getString(itemName);
+        return value == null ? "" : value;
     }
 
     public String getText(String sectionName, String itemName) {

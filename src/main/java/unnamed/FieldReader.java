@@ -7,22 +7,26 @@ import java.math.BigDecimal;
  */
 class FieldReader {
 
+	private static boolean isAbsent(DataRecord record, String field) {
+		return !record.has(field) || record.getObject(field) == null;
+	}
+
 	static String readString(DataRecord record, String field) {
-		if (!record.has(field) || record.getObject(field) == null) {
+		if (isAbsent(record, field)) {
 			return "";
 		}
 		return record.getString(field);
 	}
 
 	static int readInt(DataRecord record, String field) {
-		if (!record.has(field) || record.getObject(field) == null) {
+		if (isAbsent(record, field)) {
 			return 0;
 		}
 		return record.getInteger(field).intValue();
 	}
 
 	static BigDecimal readAmount(DataRecord record, String field) {
-		if (!record.has(field) || record.getObject(field) == null) {
+		if (isAbsent(record, field)) {
 			return BigDecimal.ZERO;
 		}
 		return record.getDecimal(field);
