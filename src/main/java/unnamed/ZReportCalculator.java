@@ -24,6 +24,9 @@ class ZReportCalculator {
 		while (m.find()) {
 			numbers.add(Integer.valueOf(m.group()));
 		}
+		if (numbers.size() < 2) {
+			throw new DataException("Brak numeru raportu Z w identyfikatorze zmiany: " + shiftId);
+		}
 		int[] result = new int[numbers.size()];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = ((Integer) numbers.get(i)).intValue();

@@ -211,4 +211,17 @@ class SalesCashRegisterImportTest {
     assertEquals("", row("select Kasjer from Paragon").getString("Kasjer"));
     assertTrue(errors.get(0).endsWith("uzid = 99"), errors.toString());
   }
+
+  @Test
+  void shiftIdWithoutZNumberLeavesEntryNumberEmptyAndImportGoesOn() throws Exception {
+    CashRegisterImport sales = start(ImportLevel.All);
+    Session s = session();
+    sales.addDeposit(deposit(1, at(14, 0), "20.00").put("shiftid", "18"), s, false);
+    sales.addDeposit(deposit(2, at(14, 5), "30.00"), s, false);
+    sales.finishDocument(s, true);
+
+    assertEquals("", row("select NrDok from Paragon where Kwota = 20").getString("NrDok"));
+    assertEquals("T:000000002 Z:000000005 P:000000002", row("select NrDok from Paragon where Kwota = 30").getString("NrDok"));
+    assertEquals(1, errors.size(), errors.toString());
+  }
 }
