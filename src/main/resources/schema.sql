@@ -29,6 +29,7 @@ create table if not exists Dok (
   Podatek decimal(19,4) default 0,
   DoZaplaty decimal(19,4) default 0,
   Saldo decimal(19,4) default 0,
+  Przeplyw decimal(19,4) default 0,
   CzasSek int default 0
 );
 

@@ -374,7 +374,7 @@ class CashRegisterImport implements SalesImportHandler {
 				document.setNetTotal(record.getDecimal("TotalNetto").subtract(record.getDecimal("DepositReturned")).add(record.getDecimal("DepositSold")));
 				document.setVat(record.getDecimal("TotalVat"));
 				document.setToPay(record.getDecimal("TotalToPay"));
-				document.setToPay(record.getDecimal("TotalBill").negate());
+				document.setFlow(record.getDecimal("TotalBill").negate());
 
                 // The balance is packaging sold minus packaging returned at warehouse price, e.g.
                 // 12.00 - 4.50 = 7.50.

@@ -26,7 +26,7 @@ public class DocumentFactory {
   static final int SALES_DOC_TYPE = 21;
 
   private static final String DOK_COLUMNS =
-      "DokId, TypDok, NrDok, Data, MagId, KasaId, Zrodlo, TypTekstu, Netto, Podatek, DoZaplaty, Saldo, CzasSek";
+      "DokId, TypDok, NrDok, Data, MagId, KasaId, Zrodlo, TypTekstu, Netto, Podatek, DoZaplaty, Saldo, Przeplyw, CzasSek";
 
   /**
    * Finds the register's sales document for the day, or creates it in the register's warehouse,

@@ -100,6 +100,9 @@ final class Page {
                         targetPage.addCell(spacer, 0);
                     targetPage.addCell(subSection, rowIndex);
                 }
+            // Continuations that took no cells still get the placeholder row.
+            while (++continuationCount < continuations.size())
+                ((Page)continuations.get(continuationCount)).addSection(new NullSection(this, row.section.getHeight()), index, dataSource);
         }
     }
 

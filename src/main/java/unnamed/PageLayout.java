@@ -121,7 +121,9 @@ final class PageLayout {
             placeFooter(targetPage, source);
             targetPage = createPages(targetPage.size, source, targetPage.pageNumber + 1, targetPage.copyName, showBorders, pageCount);
             placeHeader(targetPage, source);
-            placeTableHeader(targetPage, source);
+            // A table header that breaks the page is placed below as the section itself.
+            if (section != tableHeader)
+                placeTableHeader(targetPage, source);
             // On a fresh page only the section itself is checked. If it still does not fit, it is
             // not placed, but the new page is returned anyway.
             if  (targetPage.fitsHeight(sectionHeight))

@@ -992,8 +992,9 @@ public class PointsRules {
     addField(struct, result, "MaxPts", "0");
     // IsPackageValueExcluded must be present, because its Boolean is unboxed.
     addField(struct, result, "IsPackageValueExcluded", "" + (struct.getBoolean("IsPackageValueExcluded").booleanValue() ? 1 : 0));
-    addField(struct, result, "IsProgressiveCalculation", "0");
-    addField(struct, result, "ConstNumPts", "0");
+    // parseProportionalRule reads the offset back from ConstNumPts.
+    addField(struct, result, "IsProgressiveCalculation", struct.has("PointsOffset") ? "1" : "0");
+    addField(struct, result, "ConstNumPts", struct.has("PointsOffset") ? formatDecimalField(struct, "PointsOffset") : "0");
     addActiveFlag(struct, result);
     addField(struct, result, "IsPointsForMotherCard", "0");
     StructList items = struct.getList("ExcludedAsort");

@@ -19,6 +19,7 @@ class PosDocument implements Cloneable {
 	BigDecimal vat = BigDecimal.ZERO;          // Podatek
 	BigDecimal toPay = BigDecimal.ZERO;        // DoZaplaty
 	BigDecimal salesBalance = BigDecimal.ZERO; // Saldo
+	BigDecimal flow = BigDecimal.ZERO;         // Przeplyw
 	int timeSeconds;        // CzasSek
 
 	PosDocument() {
@@ -40,6 +41,7 @@ class PosDocument implements Cloneable {
 		vat            = record.getDecimal("Podatek");
 		toPay          = record.getDecimal("DoZaplaty");
 		salesBalance   = record.getDecimal("Saldo");
+		flow           = record.getDecimal("Przeplyw");
 		timeSeconds    = record.getInteger("CzasSek").intValue();
 	}
 
@@ -64,6 +66,10 @@ class PosDocument implements Cloneable {
 
 	void setToPay(BigDecimal toPay) {
 		this.toPay = this.toPay.add(toPay);
+	}
+
+	void setFlow(BigDecimal flow) {
+		this.flow = this.flow.add(flow);
 	}
 
 	void setSalesBalance(BigDecimal balance) {
@@ -137,10 +143,11 @@ class PosDocument implements Cloneable {
 			params.add(QueryHelper.param("podatek", vat));
 			params.add(QueryHelper.param("doZaplaty", toPay));
 			params.add(QueryHelper.param("saldo", salesBalance));
+			params.add(QueryHelper.param("przeplyw", flow));
 			params.add(QueryHelper.param("czasSek", Integer.valueOf(timeSeconds)));
 			QueryHelper.execute(session,
 				"update Dok set Netto = :netto, Podatek = :podatek, DoZaplaty = :doZaplaty, Saldo = :saldo, " +
-				"CzasSek = :czasSek where DokId = :dokId",
+				"Przeplyw = :przeplyw, CzasSek = :czasSek where DokId = :dokId",
 				params, "", false);
 		} catch (DataException e) {
 			throw new DatabaseException("Zapis dokumentu " + docId, e);

@@ -238,7 +238,7 @@ public class ReceiptTableWriter
   
   /**
    * The card customer number wins, with leading zeros stripped, e.g. "00123" becomes "123".
-   * Non-numeric values are kept as they are.
+   * Non-numeric values are kept as they are. Without it the customer id is the key.
    */
   public static String getCustomerKey(DataRecord rec)
   {
@@ -262,7 +262,7 @@ public class ReceiptTableWriter
       String result="";
       if (ccnn.length()>0) result = ccnn;
       else
-      if (cid.length()>0) result = ccc;
+      if (cid.length()>0) result = cid;
       
       
       return result;

@@ -83,7 +83,7 @@ class PointsRulesTest {
     return struct("RuleType", "ProportionalValue", "RuleName", "Co 10 zł", "RuleId", id,
         "IsActive", isActive, "ValueForPoint", new BigDecimal("10"), "Points", new BigDecimal("2"),
         "MinimalValue", new BigDecimal("50"), "RoundingMode", 2, "IsPackageValueExcluded", Boolean.TRUE,
-        "CreateDate", "2026-01-05",
+        "PointsOffset", new BigDecimal("1.5"), "CreateDate", "2026-01-05",
         "ExcludedAsort", list(struct("Param1", 3, "AsortNazwa", "Napoje"), struct("Param1", 4, "AsortNazwa", "Pieczywo"),
             struct("Param1", 5, "AsortNazwa", "Inne")));
   }
@@ -111,6 +111,7 @@ class PointsRulesTest {
     assertFalse(r.has("MaximalValue"));
     assertEquals(2, r.getInteger("RoundingMode").intValue());
     assertTrue(r.getBoolean("IsPackageValueExcluded").booleanValue());
+    assertNumber("1.5", r, "PointsOffset");
     StructList asorts = r.getList("ExcludedAsort");
     assertEquals(3, asorts.size());
     assertEquals(3, mapper.toInt(((Struct) asorts.get(0)).getId("Param1")));

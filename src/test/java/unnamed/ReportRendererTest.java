@@ -87,6 +87,34 @@ class ReportRendererTest {
     }
 
     @Test
+    void keepsContinuationRowsLevelAndPrintsBreakingTableHeaderOnce() {
+        // The sizes row overflows onto the continuation, the colours row fits on the main page;
+        // the note below both prints at the same height on each.
+        Section size = new ReportSection("Size", SectionType.TableLine, 100, 30,
+                new Item[] {text("Size", 5, 5)}, new Section[0], false, true, false);
+        Report report = report(400,
+                new ReportSection("Sizes", SectionType.Basic, 100, 30, new Item[0], new Section[] {size}, false, false, false),
+                new ReportSection("Colors", SectionType.Basic, 100, 30, new Item[0], new Section[] {size}, false, false, false),
+                new ReportSection("Note", SectionType.Basic, -1, 20, new Item[] {text("Note", 10, 2)},
+                        new Section[0], false, true, false),
+                section("Head", SectionType.TableHeader, -1, 20, new StaticTextItem(ItemType.ftStaticText, null, "Name",
+                        new Point(10, 2), Anchor.atLeftTop, 80, FONT, Color.BLACK, Align.Left)),
+                section("Lines", SectionType.TableLine, -1, 20, text("Name", 10, 2)));
+        DataSource source = data("Sizes", rows("X", "", "", ""), "Colors", rows("X", ""),
+                "Size", rows("Size", "S1", "S2", "S3"), "Note", rows("Note", "Note"),
+                "Head", rows("X", ""), "Lines", rows("Name", "Line 1"));
+
+        BufferedImage[] pages = render(report, source, 100, false);
+
+        assertEquals(4, pages.length);
+        assertText(pages[0], 10, 62, "Note");
+        assertText(pages[1], 10, 62, "Note");
+        // The table header does not fit under the note, so page 2 starts with it, once.
+        assertText(pages[2], 10, 2, "Name");
+        assertText(pages[2], 10, 22, "Line 1");
+    }
+
+    @Test
     void scalesReportWidthToPage() {
         Report report = report(800, section("Body", SectionType.Basic, -1, 100,
                 new LineItem(null, new Point(200, 40), new Point(600, 40), Color.BLACK)));

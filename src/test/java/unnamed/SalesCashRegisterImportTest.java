@@ -65,7 +65,8 @@ class SalesCashRegisterImportTest {
     RecordBuilder first = withCustomer(receipt(1, at(10, 0), list(line(101, 2, "3.00", "6.00", 8), line(102, 1, "2.50", "2.50", 8)),
         list(payments(form(0, "10.00", "1.50")))));
     first.put("LoyaltyPointsTable", list(new RecordBuilder().put("RuleExtId", "11"), new RecordBuilder().put("RuleExtId", "P3")));
-    first.put("DeletedDocItems", list(line(105, 1, "4.00", "4.00", 23))).put("DocumentDescription", "X=1;CustomerNip= 526-00-12 ");
+    first.put("DeletedDocItems", list(line(105, 1, "4.00", "4.00", 23))).put("DocumentDescription", "X=1;CustomerNip= 526-00-12 ")
+        .put("TotalBill", new BigDecimal("8.50"));
     Session s = session();
     sales.addProductsToDocument(first, s, false);
     // the same bread again, discounted from 3.00 to 2.70, paid by card
@@ -82,6 +83,7 @@ class SalesCashRegisterImportTest {
     assertEquals(2, doc.getInteger("MagId").intValue());
     assertEquals(0, new BigDecimal("10.3704").compareTo(doc.getDecimal("Netto")));
     assertEquals(0, new BigDecimal("11.20").compareTo(doc.getDecimal("DoZaplaty")));
+    assertEquals(0, new BigDecimal("-8.50").compareTo(doc.getDecimal("Przeplyw")));
     assertEquals(10 * 3600 + 10 * 60, doc.getInteger("CzasSek").intValue());
     DataRecord bread = row("select * from PozDok where TowId = 101");
     assertEquals(0, new BigDecimal("3").compareTo(bread.getDecimal("IloscRozch")));

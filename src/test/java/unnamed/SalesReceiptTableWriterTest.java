@@ -80,10 +80,13 @@ class SalesReceiptTableWriterTest {
   }
 
   @Test
-  void receiptWithoutCustomerKeyIsNotWritten() throws Exception {
+  void customerKeyFallsBackToCustomerIdAndWithoutOneTheReceiptIsNotWritten() throws Exception {
     RecordBuilder receipt = customerReceipt().put("cccustomernumber", "");
     assertEquals(-1, ReceiptTableWriter.saveReceiptDocument(receipt, 1, 15, 7, session, "S1"));
     assertEquals(0, row("select count(*) as N from Paragon where KasaId = :id", 1).getInteger("N").intValue());
+
+    int id = ReceiptTableWriter.saveReceiptDocument(receipt.put("CustomerExtId", "77").put("customercardcode", "C9"), 1, 15, 7, session, "S1");
+    assertEquals("77", row("select * from Paragon where ParId = :id", id).getString("KluczKlienta"));
   }
 
   @Test
