@@ -188,8 +188,8 @@ class CashRegisterImport implements SalesImportHandler {
 			goodsItems = new GoodsItems(this, dataRecord.getList("towary"));
 			documentBuilder = new DocumentEntryBuilder(this, mode, cashRegister.getCashRegisterId(), posName);			
 		}
-		catch (DataException he) {
-			throw new ImportException(he.getMessage(), he);
+		catch (DataException ex) {
+			throw new ImportException(ex.getMessage(), ex);
 		}
 	}
 
@@ -232,10 +232,10 @@ class CashRegisterImport implements SalesImportHandler {
 				);
 			}
 			cashRegister = new CashRegisterInfo(this, record);
-		} catch (DatabaseException du) {
-			throw new ImportException(du.getMessage(), du);
-		} catch (DataException he) {
-			throw new ImportException(he.getMessage(), he);
+		} catch (DatabaseException ex) {
+			throw new ImportException(ex.getMessage(), ex);
+		} catch (DataException ex) {
+			throw new ImportException(ex.getMessage(), ex);
 		}
 	}
 	
@@ -256,10 +256,10 @@ class CashRegisterImport implements SalesImportHandler {
 			// A missing setting defaults to 1 and spaces are trimmed. A non-numeric value fails
 			// the whole import.
 			return Integer.parseInt(value != null ? value.trim() : "1");
-		} catch (DatabaseException du) {
-			throw new ImportException(du.getMessage(), du);
-		} catch (DataException he) {
-			throw new ImportException(he.getMessage(), he);
+		} catch (DatabaseException ex) {
+			throw new ImportException(ex.getMessage(), ex);
+		} catch (DataException ex) {
+			throw new ImportException(ex.getMessage(), ex);
 		} catch (NumberFormatException e) {
 			throw new ImportException(e.getMessage(), e);
 		}
@@ -274,7 +274,7 @@ class CashRegisterImport implements SalesImportHandler {
 	void logError(String message, Throwable e) {
 		// Errors are silently not recorded when no import log was given.
 		if (importLog != null) {
-			importLog.log(java.util.logging.Level.SEVERE, message, e);
+			importLog.log(Level.SEVERE, message, e);
 		}
 	}
 	
@@ -350,22 +350,22 @@ class CashRegisterImport implements SalesImportHandler {
 		boolean closeSession
 	) throws ImportException {
 		try {
-			boolean skipDocProcesing = false;
+			boolean skipDocProcessing = false;
 			// Updated receipts still go to the builder, which refreshes the payments of their
 			// existing entry, but their goods and totals are not added again.
 			if (record.has("IsDocUpdated") && (record.getInteger("IsDocUpdated").intValue() == 1)) {
-				skipDocProcesing = true;
+				skipDocProcessing = true;
 			}
 
-			ItemsBuffer ib = new ItemsBuffer(record,true);
+			ItemsBuffer itemsBuffer = new ItemsBuffer(record,true);
 
-			documentBuilder.addDocument(record, ib, session);
+			documentBuilder.addDocument(record, itemsBuffer, session);
 			
-			if(!skipDocProcesing) {
+			if(!skipDocProcessing) {
 				// Items are added before the totals. The net total is TotalNetto minus
 				// DepositReturned plus DepositSold, e.g. 100 - 5 + 2 = 97.
 				RecordList items = record.getList("DocItems");
-				goodsItems.addItems(items,ib,session);
+				goodsItems.addItems(items,itemsBuffer,session);
 				// Ustaw sume
 				// Ustaw podatek
 				// Ustaw przeplyw

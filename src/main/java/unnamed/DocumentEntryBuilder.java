@@ -76,12 +76,12 @@ class DocumentEntryBuilder {
 	 * Dodaje dokument.
 	 * 
 	 * @param record
-	 * @param ib
+	 * @param itemsBuffer
 	 * @param session
 	 * @throws DatabaseException
 	 * @throws DataException
 	 */
-	public void addDocument(DataRecord record, ItemsBuffer ib, Session session) throws DatabaseException, DataException {
+	public void addDocument(DataRecord record, ItemsBuffer itemsBuffer, Session session) throws DatabaseException, DataException {
 		// None skips receipts, WithCustomer keeps only those with a customer, and any other mode
 		// keeps all.
 		if(mode == ImportLevel.None) {
@@ -90,10 +90,10 @@ class DocumentEntryBuilder {
 		}
 		else if(mode == ImportLevel.WithCustomer) {
 			// Dodaj tylko paragony z kontrahentem
-			buildEntries(record, ib, session, true);
+			buildEntries(record, itemsBuffer, session, true);
 		}
 		else {
-			buildEntries(record, ib, session, false);
+			buildEntries(record, itemsBuffer, session, false);
 		}
 	}
 	
@@ -101,13 +101,13 @@ class DocumentEntryBuilder {
 	 * Dodaje wpisy.
 	 * 
 	 * @param record
-	 * @param ib
+	 * @param itemsBuffer
 	 * @param session
 	 * @param withCustomer
 	 * @throws DatabaseException
 	 * @throws DataException
 	 */
-	private void buildEntries(DataRecord record, ItemsBuffer ib, Session session, boolean withCustomer) throws DatabaseException, DataException {
+	private void buildEntries(DataRecord record, ItemsBuffer itemsBuffer, Session session, boolean withCustomer) throws DatabaseException, DataException {
 		// An updated receipt gets no new entry. The existing one, if found, has every payment kind
 		// zeroed, refilled from CurrencyInfo, then posted and updated.
 		if ((record.has("IsDocUpdated") && (record.getInteger("IsDocUpdated").intValue() == 1))) {
@@ -158,7 +158,7 @@ class DocumentEntryBuilder {
 			
 			// Dodaj platnosci
 			ReceiptTableWriter.addPayments(record.getList("CurrencyInfo"), de);
-			ReceiptTableWriter.addDocItems(record.getList("DocItems"), de, ib);
+			ReceiptTableWriter.addDocItems(record.getList("DocItems"), de, itemsBuffer);
 			
 			// Ustaw wszystko
 			de.setType(withCustomer ? 1 : 0);
@@ -377,8 +377,8 @@ class DocumentEntryBuilder {
 				documentNumber = "T:" + padLeft(record.getInteger("SystemNumber") + "", "0", 9) + " Z:" + 
 								 padLeft(zShift + "", "0", 9) + " P:" + 
 								 padLeft(record.getInteger("fiscalNumber") + "","0",9);
-			} catch (DataException he) {
-				owner.logError("Nie mo\u017cna przypisa\u0107 numeru dokumentu importowanego z kasy", he);
+			} catch (DataException ex) {
+				owner.logError("Nie mo\u017cna przypisa\u0107 numeru dokumentu importowanego z kasy", ex);
 			}
 		return documentNumber;
 	}
@@ -425,8 +425,8 @@ class DocumentEntryBuilder {
 			}
 			else {
 				// Nieznaleziony kasjer
-				String ex = "Nie mo\u017cna przypisa\u0107 kasjera do dokumentu importowanego z kasy, brak kasjera o uzid = "+cashierId;	
-				owner.logError(ex, new Exception(ex));
+				String message = "Nie mo\u017cna przypisa\u0107 kasjera do dokumentu importowanego z kasy, brak kasjera o uzid = "+cashierId;	
+				owner.logError(message, new Exception(message));
 			}
 		}
 		catch(NumberFormatException ex) {
@@ -442,23 +442,23 @@ class DocumentEntryBuilder {
 	/**
 	 * Wypelnia lancuch wiodacymi symbolami.
 	 * 
-	 * @param documentNumber
+	 * @param value
 	 * @param sign
 	 * @param length
 	 * @return result
 	 */
-	private String padLeft(String documentNumber, String sign, int length) {
+	private String padLeft(String value, String sign, int length) {
 		// Dlugosc lancucha wejsciowego
-		int docEntryNumber    = 0;
+		int valueLength    = 0;
 		
-		if(documentNumber != null) { // Sprawdz, czy nie jest null				
-			docEntryNumber  = documentNumber.length();
+		if(value != null) { // Sprawdz, czy nie jest null				
+			valueLength  = value.length();
 		}
 		// Ustaw ilosc zer
-		int ileZeroTemp = length	- docEntryNumber;
+		int padCount = length	- valueLength;
 		
-		String result = documentNumber;
-		for(int i = 0; i < ileZeroTemp; i++) {			
+		String result = value;
+		for(int i = 0; i < padCount; i++) {			
 			result = sign + result;
 		}
 		
