@@ -28,17 +28,17 @@ class InvoiceCorrectionBuilder {
    * Turns the sale records into positions in saleItems, in record order. Line number and position
    * and sequence are the 1-based record index.
    */
-  void loadSaleItems(RecordList saleItems2,
+  void loadSaleItems(RecordList saleRecords,
                                       ProductCatalog catalog,
-                                      Map correct,
+                                      Map correctedPrices,
                                       HashMap bonuses)
     throws DatabaseException, DataException
   {
-      for (int i = 0; i < saleItems2.size(); ++i) {
-          DataRecord saleitem = (DataRecord)saleItems2.get(i);
+      for (int i = 0; i < saleRecords.size(); ++i) {
+          DataRecord saleitem = (DataRecord)saleRecords.get(i);
           int towId = catalog.getIndex().findTowId(saleitem.getString("ProductExtId"));
           int productType = new ProductType(saleitem.getInt("ProductType").intValue()).toCode();
-          ItemRecord dev = new ItemRecord();
+          ItemRecord record = new ItemRecord();
           DocPosition docPosition = new DocPosition();
           docPosition.setLineNumber(i+1);
           docPosition.setPosition(i+1);
@@ -53,9 +53,9 @@ class InvoiceCorrectionBuilder {
           Amount priceDec = Amounts.of(saleitem.getDecimal("Price"));
           boolean corrected = false;
           Amount invoicedBrutto;
-          // The correct map is looked up by the boxed record index, so its keys must be Integer
+          // The correctedPrices map is looked up by the boxed record index, so its keys must be Integer
           // indices. A value found there replaces both the base and the discounted price.
-          if (correct!=null) invoicedBrutto = (Amount)correct.get(i);
+          if (correctedPrices!=null) invoicedBrutto = (Amount)correctedPrices.get(i);
           else invoicedBrutto=null;
           if (invoicedBrutto!=null)
           {
@@ -167,18 +167,18 @@ class InvoiceCorrectionBuilder {
           }
           
           if (saleitem.has("ReceiptItemRelatedInfo")) {
-            DataRecord doccopy = saleitem.getRecord("ReceiptItemRelatedInfo");
+            DataRecord relatedInfo = saleitem.getRecord("ReceiptItemRelatedInfo");
             
-            String dokcopy = "";
-            dokcopy = dokcopy + "D;"; //stala na razie
-            dokcopy = dokcopy + doccopy.getString("ReceiptExternalId") + ";";
-            dokcopy = dokcopy + doccopy.getString("ReceiptItemExternalId") + ";";
-            dokcopy = dokcopy + doccopy.getString("ReceiptNr") + ";";
-            dokcopy = dokcopy + doccopy.getString("ReceiptDateStr") + ";";
-            dokcopy = dokcopy + doccopy.getInt("ReceiptSystemNumber") + ";";
-            dokcopy = dokcopy + doccopy.getInt("ReceiptPrinterNumber");
+            String receiptInfo = "";
+            receiptInfo = receiptInfo + "D;"; //stala na razie
+            receiptInfo = receiptInfo + relatedInfo.getString("ReceiptExternalId") + ";";
+            receiptInfo = receiptInfo + relatedInfo.getString("ReceiptItemExternalId") + ";";
+            receiptInfo = receiptInfo + relatedInfo.getString("ReceiptNr") + ";";
+            receiptInfo = receiptInfo + relatedInfo.getString("ReceiptDateStr") + ";";
+            receiptInfo = receiptInfo + relatedInfo.getInt("ReceiptSystemNumber") + ";";
+            receiptInfo = receiptInfo + relatedInfo.getInt("ReceiptPrinterNumber");
             
-            dev.receiptInfo=dokcopy;
+            record.receiptInfo=receiptInfo;
             
           }
           
@@ -187,23 +187,23 @@ class InvoiceCorrectionBuilder {
           String tabela=null;
           if (saleitem.has("ReceiptItemRelatedInfo") || saleitem.has("ReceiptItemRelatedInfoExt"))
           {
-              DataRecord doccopy=null;
+              DataRecord relatedInfo=null;
               if (saleitem.has("ReceiptItemRelatedInfo")) 
               {
-                  doccopy = saleitem.getRecord("ReceiptItemRelatedInfo");
+                  relatedInfo = saleitem.getRecord("ReceiptItemRelatedInfo");
                   tabela="D";
               }
               else
               {
-                  doccopy = saleitem.getRecord("ReceiptItemRelatedInfoExt");
-                  tabela=doccopy.getString("ReceiptExternalTablePrefix");
+                  relatedInfo = saleitem.getRecord("ReceiptItemRelatedInfoExt");
+                  tabela=relatedInfo.getString("ReceiptExternalTablePrefix");
               }
 
               
-              dev.receiptInfo=VatCalculator.format(tabela, doccopy.getString("ReceiptExternalId"), doccopy.getString("ReceiptItemExternalId"), doccopy.getString("ReceiptNr"), doccopy.getString("ReceiptDateStr"), doccopy.getInt("ReceiptSystemNumber"), doccopy.getInt("ReceiptPrinterNumber"));
+              record.receiptInfo=VatCalculator.format(tabela, relatedInfo.getString("ReceiptExternalId"), relatedInfo.getString("ReceiptItemExternalId"), relatedInfo.getString("ReceiptNr"), relatedInfo.getString("ReceiptDateStr"), relatedInfo.getInt("ReceiptSystemNumber"), relatedInfo.getInt("ReceiptPrinterNumber"));
           }
-          dev.item=docPosition;
-          saleItems.add(dev);
+          record.item=docPosition;
+          saleItems.add(record);
       }
   }
   
@@ -216,7 +216,7 @@ class InvoiceCorrectionBuilder {
       List corrections = new ArrayList(); // List<ItemRecord>
       
       for (int i = 0; i < items.size(); ++i) {
-          boolean baczstan = true;
+          boolean markSaleUsed = true;
           ItemRecord sale = new ItemRecord();
           DocPosition itemCor = null;
           DocPosition docPos = ((ItemRecord)items.get(i)).item;
@@ -226,26 +226,26 @@ class InvoiceCorrectionBuilder {
           // marked used.
           if (cnt == 0) {
               itemCor = docPos.copy();
-              if ((((ItemRecord)items.get(i)).receiptInfo!=null)) sale.receiptInfo=new String(((ItemRecord)items.get(i)).receiptInfo);
-              baczstan = false;
+              if (((ItemRecord)items.get(i)).receiptInfo!=null) sale.receiptInfo=((ItemRecord)items.get(i)).receiptInfo;
+              markSaleUsed = false;
           } else {
               if (cnt == 1) {
                   // This count runs over the correction items, not the sales. With one unused sale
                   // and a single correction item, that sale is taken directly.
-                  cnt = countReturnItems(towId);
+                  cnt = countCorrectionItems(towId);
                   if (cnt == 1) {
                       for (Iterator iter = saleItems.iterator(); iter.hasNext();) {
                           ItemRecord saleItem = (ItemRecord) iter.next();
                           if (saleItem.item.getProductId() == towId && !isUsed(saleItem.item.getSequence())) {
                               itemCor = saleItem.item.copy();
-                              if ((saleItem.receiptInfo!=null)) sale.receiptInfo=new String(saleItem.receiptInfo);
+                              if (saleItem.receiptInfo!=null) sale.receiptInfo=saleItem.receiptInfo;
                           }
                       }
                   } else {
                       ItemRecord saleItem = findMatchingSale(docPos);
                       if (saleItem != null) {
                           itemCor = saleItem.item.copy();
-                          if ((saleItem.receiptInfo!=null)) sale.receiptInfo=new String(saleItem.receiptInfo);
+                          if (saleItem.receiptInfo!=null) sale.receiptInfo=saleItem.receiptInfo;
                       } else {
                           itemCor = null;
                       }
@@ -254,7 +254,7 @@ class InvoiceCorrectionBuilder {
                   ItemRecord saleItem = findMatchingSale(docPos);
                   if (saleItem != null) {
                       itemCor = saleItem.item.copy();
-                      if((saleItem.receiptInfo!=null)) sale.receiptInfo=new String(saleItem.receiptInfo);
+                      if (saleItem.receiptInfo!=null) sale.receiptInfo=saleItem.receiptInfo;
                   } else {
                       itemCor = null;
                   }
@@ -263,7 +263,7 @@ class InvoiceCorrectionBuilder {
           if (itemCor != null) {
               // This must run before setSequence below, because the sale's sequence is what gets
               // marked used.
-              if (baczstan) markUsed(itemCor.getSequence());
+              if (markSaleUsed) markUsed(itemCor.getSequence());
               itemCor.setPosition(docPos.getPosition());
               itemCor.setFlag(docPos.getFlag());
               itemCor.setSequence(docPos.getOrdinal());
@@ -279,20 +279,20 @@ class InvoiceCorrectionBuilder {
       return corrections;
   }
   
-  void setItems(List items2)
+  void setItems(List items)
   {
-      items = items2;
+      this.items = items;
   }
   
-  void setReturnItems(List items2)
+  void setReturnItems(List returnItems)
   {
-      returnItems = items2;
+      this.returnItems = returnItems;
   }
   
   /**
    * Counts entries in items, the correction list, for a product.
    */
-  private int countReturnItems(int towId)
+  private int countCorrectionItems(int towId)
   {
       int count = 0;
   
@@ -342,27 +342,25 @@ class InvoiceCorrectionBuilder {
    */
   private ItemRecord findMatchingSale(DocPosition correction) throws DataException 
   {
-      List saleItems = filterByProduct(correction.getProductId(), this.saleItems);
-      List items = filterByProduct(correction.getProductId(), returnItems);
-      if (saleItems.size()==0 || items.size()==0) throw new DataException(String.format("Pozycje faktury korygującej. Ilość pozycji korekty i zwrotów dla towaru towid = %d jest równa 0.", correction.getProductId()));
-      if (saleItems.size() == 1) {
-          return (ItemRecord)saleItems.get(0);
+      List sales = filterByProduct(correction.getProductId(), saleItems);
+      List returns = filterByProduct(correction.getProductId(), returnItems);
+      if (sales.size()==0 || returns.size()==0) throw new DataException(String.format("Pozycje faktury korygującej. Ilość pozycji korekty i zwrotów dla towaru towid = %d jest równa 0.", correction.getProductId()));
+      if (sales.size() == 1) {
+          return (ItemRecord)sales.get(0);
       }
-      List bringbackitems = saleItems;
-      List saleitems = items;
       List matches = new ArrayList(); // List<ItemRecord>
       // A sale matches when its quantity plus a return item's quantity equals the correction
       // quantity at 4 places, e.g. 3 + 2 = 5. A sale is added once per matching return item, so
       // matches can repeat.
-      for (Iterator iter1 = bringbackitems.iterator(); iter1.hasNext();) {
-         ItemRecord bringbackItem = (ItemRecord)iter1.next();
-          for (Iterator iter2 = saleitems.iterator(); iter2.hasNext();) {
-              ItemRecord saleitem = (ItemRecord)iter2.next();
-                  Amount qc1 = bringbackItem.item.getQuantity().plus(saleitem.item.getQuantity()).roundTo(4);
-                  if (qc1.compareTo(correction.getQuantity().roundTo(4)) == 0) {
+      for (Iterator iter1 = sales.iterator(); iter1.hasNext();) {
+         ItemRecord saleItem = (ItemRecord)iter1.next();
+          for (Iterator iter2 = returns.iterator(); iter2.hasNext();) {
+              ItemRecord returnItem = (ItemRecord)iter2.next();
+                  Amount quantity = saleItem.item.getQuantity().plus(returnItem.item.getQuantity()).roundTo(4);
+                  if (quantity.compareTo(correction.getQuantity().roundTo(4)) == 0) {
                       ItemRecord  rec  = new ItemRecord();
-                      rec.item=bringbackItem.item;
-                      rec.receiptInfo=bringbackItem.receiptInfo;
+                      rec.item=saleItem.item;
+                      rec.receiptInfo=saleItem.receiptInfo;
                       matches.add(rec);
                   }
           }

@@ -11,8 +11,8 @@ class ItemRecord {
         
     }
     
-    public ItemRecord(DocPosition di)
+    public ItemRecord(DocPosition item)
     {
-        this.item = di;
+        this.item = item;
     }
 }
