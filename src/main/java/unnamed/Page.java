@@ -77,8 +77,8 @@ final class Page {
         if (section.getSubSections().length != 0) {
             Section spacer = null;
             for (int rowIndex = 0; rowIndex < dataSource.getRowCount(section.getName()); ++rowIndex)
-                for (int index2 = 0; index2 < section.getSubSections().length; ++index2) {
-                    Section subSection = section.getSubSections()[index2];
+                for (int subIndex = 0; subIndex < section.getSubSections().length; ++subIndex) {
+                    Section subSection = section.getSubSections()[subIndex];
                     if (subSection.isSpacer()) {
                         spacer = subSection;
                         continue;
@@ -110,8 +110,7 @@ final class Page {
      * Appends to the last row. The page must already have a row, otherwise get(-1) throws.
      */
     private void addCell(Section section, int index) {
-        RowEntry row = null;
-        row = (RowEntry)(rows.get(rows.size() - 1));
+        RowEntry row = (RowEntry)rows.get(rows.size() - 1);
         row.cells.add(new CellEntry(section, index));
     }
 
@@ -135,8 +134,7 @@ final class Page {
         // A page without rows never fits a cell, which sends cells on to a continuation.
         if (rows.size() == 0)
             return false;
-        RowEntry row = null;
-        row = (RowEntry)rows.get(rows.size() - 1);
+        RowEntry row = (RowEntry)rows.get(rows.size() - 1);
         // Widths are summed unscaled and then scaled once.
         return layout.scaleInt(row.getWidth()) + widthToAdd < size.width;
     }
@@ -287,7 +285,7 @@ final class Page {
                 break;
             case ftPageCount: 
                 if (item instanceof StaticTextItem) {
-                    String value = new Integer(layout.getLastPageNumber()).toString();
+                    String value = String.valueOf(layout.getLastPageNumber());
                     paintText(graphics, (TextItem)item, value);
                 }
                 break;
@@ -359,16 +357,9 @@ final class Page {
         default:
             encoding = BarcodeSymbology.ID_CODE_128;
             break;
-        };
+        }
         BarcodeRotation rotation = barcode.getRotation();
 
-        boolean showText;
-        if (barcode.isShowText()) {
-            showText = true;
-        } else  {
-            showText = false;
-        };
-        
         // Any failure, including a Graphics that is not a Graphics2D, is printed and only this
         // barcode is skipped.
         try {
@@ -376,16 +367,16 @@ final class Page {
 
             // Only the position is scaled. The height and module width are used as given.
             drawBarcodeBars((Graphics2D)graphics, 
-                    Double.parseDouble(Integer.toString(position.x)), 
-                    Double.parseDouble(Integer.toString(position.y)), 
+                    position.x, 
+                    position.y, 
                     outString,
                     encoding,
-                    Double.parseDouble(Integer.toString(barcode.getHeight())),
+                    barcode.getHeight(),
                     moduleWidth,
                     Color.BLACK,
                     Color.WHITE,
                     rotation,
-                    showText
+                    barcode.isShowText()
             );
         } catch (Exception e) {
             e.printStackTrace();

@@ -163,9 +163,9 @@ final class PageLayout {
                 int rowCount = source.getRowCount(section.getName());
                 // lineWidth is not reset between data rows, so the cells of consecutive rows count
                 // as one continuous line.
-                for (int index0 = 0; index0 < rowCount; ++index0) {
-                    for (int index = 0; index < section.getSubSections().length; ++index) {
-                        Section subSection = section.getSubSections()[index];
+                for (int rowIndex = 0; rowIndex < rowCount; ++rowIndex) {
+                    for (int subIndex = 0; subIndex < section.getSubSections().length; ++subIndex) {
+                        Section subSection = section.getSubSections()[subIndex];
                         if (subSection.isSpacer()) {
                             spacer = subSection;
                             continue;
@@ -227,7 +227,7 @@ final class PageLayout {
         if (pages.size() <= index)
             throw new NoSuchFieldException("Brak strony o podanym numerze");
         
-        return (Page)(pages.get(index));
+        return (Page)pages.get(index);
     }
 
 }

@@ -20,8 +20,7 @@ final class RowEntry {
      * Sums unscaled widths, counting a negative section width as 0.
      */
     int getWidth() {
-        int result = 0;
-        result = section.getWidth() < 0 ? 0 : section.getWidth();
+        int result = section.getWidth() < 0 ? 0 : section.getWidth();
         Iterator iterator = cells.iterator();
         while (iterator.hasNext()) {
             CellEntry cell = (CellEntry)iterator.next();
