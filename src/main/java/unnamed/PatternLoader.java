@@ -14,21 +14,18 @@ public class PatternLoader {
         throws DataException, DatabaseException {
         ArrayList patterns = new ArrayList();
         try {
-            Object localPatternRegistry = PatternRegistry.loadAll(session, false);
-            HashMap patternMapping = (HashMap)localPatternRegistry;
+            HashMap patternMapping = PatternRegistry.loadAll(session, false);
             Iterator it = patternMapping.keySet().iterator();
             while (it.hasNext()) {
                 Integer localPosId = (Integer)it.next();
                 
                 // The key comes from the same map, so only a null value is skipped.
-                PatternEntry patternEntry = (PatternEntry)patternMapping.get(localPosId.intValue());
+                PatternEntry patternEntry = (PatternEntry)patternMapping.get(localPosId);
                 if (patternEntry == null) {
                     continue;
                 }
-                Object pattern = PatternRegistry.loadPattern(patternEntry.getId().intValue(), addDocId, session, false);
+                DataRecord localPattern = PatternRegistry.loadPattern(patternEntry.getId().intValue(), addDocId, session, false);
                 try {
-                    DataRecord localPattern = (DataRecord)pattern;
-
                     int patternType = 0;
                     // A pattern without a TypWzorca field counts as type 0.
                     if ((localPattern != null) && (localPattern.has("TypWzorca")))
@@ -47,12 +44,7 @@ public class PatternLoader {
             }
             DataRecord[] result = new DataRecord[patterns.size()];
             patterns.toArray(result);
-            DataRecord[] patternArray = result;
-            return patternArray;
-        } catch (DataException e) {
-            throw e;
-        } catch (DatabaseException e) {
-            throw e;
+            return result;
         } finally {
             if (localSession)
                 session.close();
