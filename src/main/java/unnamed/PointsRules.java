@@ -81,9 +81,9 @@ public class PointsRules {
       if(contractorData != null)
       {
         String rezerwa = contractorData.getString("Rezerwa1");
-        Amount d = parseDecimal(rezerwa);
-        d = d.add(result);
-        rezerwa = fillDefaultPoints(rezerwa, d);
+        Amount reserve = parseDecimal(rezerwa);
+        reserve = reserve.add(result);
+        rezerwa = fillDefaultPoints(rezerwa, reserve);
         ArrayList  args = QueryHelper.newParams("dKontrId", contr, mapper);
         args.add(QueryHelper.param("dRezerwa1",rezerwa));
         QueryHelper.execute(session,CONTR_RESERVE_UPDATE,args, "", false);
@@ -216,26 +216,18 @@ public class PointsRules {
         if (parsedRule != null) {
           // Overrides any IsActive taken from the Active tag, so the config group that was read
           // decides.
-          parsedRule.set("IsActive", new Integer(isActive ? 1 : 0));
+          parsedRule.set("IsActive", Integer.valueOf(isActive ? 1 : 0));
           rules.add(parsedRule);
         }
       }
-      //na easy
       Struct[] result = new Struct[rules.size()];
       for (int i=0; i<rules.size(); i++) {
         result[i] = (Struct) rules.get(i);
       }
       return result;
     }
-    catch (ServiceException e) {
-      // sneakyThrow lets the checked exception leave a method that declares none. All three
-      // handlers wrap the same way.
-      throw sneakyThrow(new Exception("Błąd podczas odczytu reguł punktowych", e));
-    }
-    catch (ValidationException e) {
-      throw sneakyThrow(new Exception("Błąd podczas odczytu reguł punktowych", e));
-    }
     catch (Exception e) {
+      // sneakyThrow lets the checked exception leave a method that declares none.
       throw sneakyThrow(new Exception("Błąd podczas odczytu reguł punktowych", e));
     }
     finally {
@@ -316,7 +308,7 @@ public class PointsRules {
   {
     DataStruct result;
     Amount number;
-    boolean isActive;
+    boolean isSet;
     XmlNode node = new XmlNode();
     result = new DataStruct();
     try {
@@ -339,10 +331,10 @@ public class PointsRules {
       // afterwards in any case.
       if (doc.findChild("Active", node)) {
         if (node.getText().equalsIgnoreCase("true")) {
-          result.set("IsActive", new Integer(1));
+          result.set("IsActive", Integer.valueOf(1));
         }
         else if (node.getText().equalsIgnoreCase("false")) {
-          result.set("IsActive", new Integer(0));
+          result.set("IsActive", Integer.valueOf(0));
         }
       }
       //column MinimalValue
@@ -388,40 +380,40 @@ public class PointsRules {
       // including the 3 that the builder writes for mode 0. A non-numeric value throws.
       int roundingMode = Integer.parseInt(node.getText());
       if (roundingMode == 0) {
-        result.set("RoundingMode", new Integer(1));
+        result.set("RoundingMode", Integer.valueOf(1));
       }
       else if (roundingMode == 1) {
-        result.set("RoundingMode", new Integer(2));
+        result.set("RoundingMode", Integer.valueOf(2));
       }
       else if (roundingMode == 2) {
-        result.set("RoundingMode", new Integer(3));
+        result.set("RoundingMode", Integer.valueOf(3));
       }
       else {
-        result.set("RoundingMode", new Integer(0));
+        result.set("RoundingMode", Integer.valueOf(0));
       }
       //column IsPackageValueExcluded
-      isActive = false;
+      isSet = false;
       if (doc.findChild("IsPackageValueExcluded", node)) {
         if (node.getText().equalsIgnoreCase("1")) {
-          isActive = true;
+          isSet = true;
         }
         else {
-          isActive = false;
+          isSet = false;
         }
       }
-      result.set("IsPackageValueExcluded", new Boolean(isActive));
+      result.set("IsPackageValueExcluded", Boolean.valueOf(isSet));
       //column PointsOffset
-      isActive = false;
+      isSet = false;
       // ConstNumPts is required only when IsProgressiveCalculation is "1".
       if (doc.findChild("IsProgressiveCalculation", node)) {
         if (node.getText().equalsIgnoreCase("1")) {
-          isActive = true;
+          isSet = true;
         }
         else {
-          isActive = false;
+          isSet = false;
         }
       }
-      if (isActive) {
+      if (isSet) {
         if (!doc.findChild("ConstNumPts", node)) {
           throw new Exception("Brak pola ConstNumPts");
         }
@@ -453,9 +445,6 @@ public class PointsRules {
         }
       }
       result.set("ExcludedAsort", items);
-    }
-    catch (NumberFormatException e) {
-      throw new Exception(e.getMessage(), e);
     }
     catch (Exception e) {
       throw new Exception(e.getMessage(), e);
@@ -491,10 +480,10 @@ public class PointsRules {
       }
       if (doc.findChild("Active", node)) {
         if (node.getText().equalsIgnoreCase("true")) {
-          result.set("IsActive", new Integer(1));
+          result.set("IsActive", Integer.valueOf(1));
         }
         else if (node.getText().equalsIgnoreCase("false")) {
-          result.set("IsActive", new Integer(0));
+          result.set("IsActive", Integer.valueOf(0));
         }
       }
       //column StartDate date
@@ -536,9 +525,9 @@ public class PointsRules {
           break;
         }
         String xml = node.toXml();
-        XmlNode rule2 = new XmlNode();
-        rule2.parse(xml);
-        if (rule2.findChild("Item", node)) {
+        XmlNode itemXml = new XmlNode();
+        itemXml.parse(xml);
+        if (itemXml.findChild("Item", node)) {
           XmlNode scratch = new XmlNode();
           if (!node.findChild("Id", scratch)) {
             throw new Exception("Brak pola Id");
@@ -558,9 +547,6 @@ public class PointsRules {
         }
       }
       result.set("ProductMix", items);
-    }
-    catch (NumberFormatException e) {
-      throw new Exception(e.getMessage(), e);
     }
     catch (Exception e) {
       throw new Exception(e.getMessage(), e);
@@ -587,16 +573,13 @@ public class PointsRules {
           break;
         }
         String xml = node.toXml();
-        XmlNode rule2 = new XmlNode();
-        rule2.parse(xml);
-        if (rule2.findChild("Item", node)) {
+        XmlNode itemXml = new XmlNode();
+        itemXml.parse(xml);
+        if (itemXml.findChild("Item", node)) {
           items.add(parseRuleItem(mapper, node));
         }
       }
       result.set("ProductGroup", items);
-    }
-    catch (NumberFormatException e) {
-      throw new Exception(e.getMessage(), e);
     }
     catch (Exception e) {
       throw new Exception(e.getMessage(), e);
@@ -632,10 +615,10 @@ public class PointsRules {
     }
     if (doc.findChild("Active", node)) {
       if (node.getText().equalsIgnoreCase("true")) {
-        result.set("IsActive", new Integer(1));
+        result.set("IsActive", Integer.valueOf(1));
       }
       else if (node.getText().equalsIgnoreCase("false")) {
-        result.set("IsActive", new Integer(0));
+        result.set("IsActive", Integer.valueOf(0));
       }
     }
     //column StartDate date
@@ -673,23 +656,23 @@ public class PointsRules {
    * Id and Quant are required; Name and Price are optional. buildItemXml always writes both, so a
    * built rule reads back with Name and SellPrice set.
    */
-  private static DataStruct parseRuleItem(IdMapper mapper, XmlNode node1)
+  private static DataStruct parseRuleItem(IdMapper mapper, XmlNode itemNode)
     throws Exception
   {
     DataStruct item = new DataStruct();
     XmlNode scratch = new XmlNode();
-    if (!node1.findChild("Id", scratch)) {
+    if (!itemNode.findChild("Id", scratch)) {
       throw new Exception("Brak pola Id");
     }
     item.set("ProductId", mapper.fromInt(Integer.parseInt(scratch.getText())));
-    if (!node1.findChild("Quant", scratch)) {
+    if (!itemNode.findChild("Quant", scratch)) {
       throw new Exception("Brak pola Quant");
     }
     item.set("Quantity", Amounts.parse(scratch.getText()).toNumber());
-    if (node1.findChild("Name", scratch)) {
+    if (itemNode.findChild("Name", scratch)) {
       item.set("Name", scratch.getText());
     }
-    if (node1.findChild("Price", scratch)) {
+    if (itemNode.findChild("Price", scratch)) {
       item.set("SellPrice", Amounts.parse(scratch.getText()).toNumber());
     }
     return item;
@@ -704,17 +687,17 @@ public class PointsRules {
   {
     XmlNode result = new XmlNode();
     result.setName("Item");
-    String tovarId = mapper.toInt(rec.getId("ProductId")) + "";
-    String tovarName;
+    String productId = mapper.toInt(rec.getId("ProductId")) + "";
+    String productName;
     if (rec.has("Name")) {
-      tovarName = rec.getString("Name");
-      addField(rec, result, "Name", tovarName);
+      productName = rec.getString("Name");
+      addField(rec, result, "Name", productName);
     }
     else {
-      tovarName = "Towar o id: " + tovarId;
-      addField(rec, result, "Name", tovarName);
+      productName = "Towar o id: " + productId;
+      addField(rec, result, "Name", productName);
     }
-    addField(rec, result, "Id", tovarId);
+    addField(rec, result, "Id", productId);
     addField(rec, result, "Quant", formatDecimalField(rec, "Quantity"));
     if (rec.has("SellPrice")) {
       addField(rec, result, "Price", formatDecimalField(rec, "SellPrice"));
@@ -1112,11 +1095,11 @@ public class PointsRules {
     // Exactly two dots means day.month.year. Otherwise the value is read as yyyyMMdd from its
     // first eight characters. Shorter text throws, and characters after the eighth are ignored.
     if (parts.length == 3) {
-      int dia = Integer.parseInt(parts[0]);
-      int mies = Integer.parseInt(parts[1]);
-      int rok = Integer.parseInt(parts[2]);
+      int day = Integer.parseInt(parts[0]);
+      int month = Integer.parseInt(parts[1]);
+      int year = Integer.parseInt(parts[2]);
 
-      return DateTimeFactory.of(rok, mies, dia);
+      return DateTimeFactory.of(year, month, day);
     }
     parts = new String[3];
     parts[0] = val.substring(0, 4);
@@ -1174,7 +1157,7 @@ public class PointsRules {
       }
       else {
         try {
-          Amount kwota = Amounts.parse(arr[i]);
+          Amounts.parse(arr[i]);
           arr[i] = data.format("0.0000");
           foundEmpty = true;
           break;
