@@ -8,45 +8,43 @@ public class ReceiptTableWriter
    * Returns -1 when no customer key can be derived. Any failure, DatabaseException included, is
    * rethrown wrapped.
    */
-  public static int saveReceiptDocument(DataRecord doc, int posId, int documentNo, int receiptNumber, Session session, String customerKey)
+  public static int saveReceiptDocument(DataRecord doc, int posId, int documentNo, int receiptNumber, Session session, String posName)
     throws DatabaseException
   {
     try {
-      int id = -1;
-      DocumentEntry entry = buildReceiptDocument(doc, posId, documentNo, session, customerKey);
+      DocumentEntry entry = buildReceiptDocument(doc, posId, documentNo, session, posName);
       if (entry == null) {
-        return id;
+        return -1;
       }
       entry.setReceiptNumber(formatReceiptNumber(doc, receiptNumber));
       entry.save(session, false);
-      id = entry.getId();
-      return id;
+      return entry.getId();
     }
     catch (Exception ex) {
        throw new DatabaseException("Zapis dokumentu do tablicy paragon", ex);
     }
   }
   
-  public static DocumentEntry buildReceiptDocument(DataRecord doc, int posId, int documentNo, Session session, String customerKey)
+  public static DocumentEntry buildReceiptDocument(DataRecord doc, int posId, int documentNo, Session session, String posName)
     throws DatabaseException
   {
     try {
-        String CKEY = getCustomerKey(doc);
+        String customerKey = getCustomerKey(doc);
         
         
       // Receipts without a customer key are not built at all.
-      if (CKEY.length() == 0) return null;
+      if (customerKey.length() == 0) return null;
       
       
       ItemsBuffer itemsBuffer = new ItemsBuffer(doc, true);      
-      DocumentEntry entry = new DocumentEntry(customerKey);
+      DocumentEntry entry = new DocumentEntry(posName);
       addPayments(doc.getList("CurrencyInfo"), entry);
       
       addDocItems(doc.getList("DocItems"), entry, itemsBuffer);
       
       entry.setPosId(posId);
       entry.setSystemNumber(documentNo);
-      entry.setCustomerKey(CKEY);
+      entry.setCustomerKey(customerKey);
       
       entry.setDate(DateTimeFactory.parse(doc.getDate("DateTime")));
       entry.setOperator(getCashierLabel(doc.getString("OperatorExtId"), session));
@@ -61,8 +59,8 @@ public class ReceiptTableWriter
 
       return entry;
     }
-    catch (DataException ve) {
-        throw new DatabaseException("Zapis dokumentu do tablicy paragon", ve);
+    catch (DataException ex) {
+        throw new DatabaseException("Zapis dokumentu do tablicy paragon", ex);
     }
   }
   
@@ -78,9 +76,8 @@ public class ReceiptTableWriter
           int towId = Amounts.of(r.getString("ProductExtId")).toInt();
           int productType = new ProductType(r.getInt("ProductType").intValue()).toCode();
           Amount quantity = Amounts.of(r.getDecimal("Quantity"));
-          int vatCode;
           // The code is the rate times 100 as an int. A tax-free flag overrides it with -1.
-          vatCode = Amounts.of(r.getDecimal("VatRateValue")).times(Amounts.HUNDRED).toInt();
+          int vatCode = Amounts.of(r.getDecimal("VatRateValue")).times(Amounts.HUNDRED).toInt();
           if (r.getBool("VatRateTaxFree")) vatCode = -1;
           boolean isReturn=r.getBool("IsReturn");
           
@@ -101,39 +98,38 @@ public class ReceiptTableWriter
           quantity=quantity.negate(); gross=gross.negate();}
           else 
           if (productType==1 && !isReturn) kind=1;
-          ReceiptItem r2 = new ReceiptItem();
-          r2.setKind(kind);
-          r2.setProductId(towId);
-          r2.setVatCode(vatCode);
-          r2.setQuantity(quantity);
-          r2.setNetValue(net);
-          r2.setGrossValue(gross);
-          r2.setReceiptItemId(r.getInt("receiptitemid"));
+          ReceiptItem item = new ReceiptItem();
+          item.setKind(kind);
+          item.setProductId(towId);
+          item.setVatCode(vatCode);
+          item.setQuantity(quantity);
+          item.setNetValue(net);
+          item.setGrossValue(gross);
+          item.setReceiptItemId(r.getInt("receiptitemid"));
           //dodawanie PcLoyaltyInfo
-          String pclin="PcLoyaltyInfo";
-          if (r.has(pclin) && r.getList(pclin).size()>0) 
+          if (r.has("PcLoyaltyInfo") && r.getList("PcLoyaltyInfo").size()>0) 
           {
-              RecordList pclinfo = r.getList(pclin);
-              for(int m=0;m<pclinfo.size();m++)
+              RecordList loyaltyRecords = r.getList("PcLoyaltyInfo");
+              for(int m=0;m<loyaltyRecords.size();m++)
               {
-                DataRecord pli = (DataRecord)pclinfo.get(m);
-                String exttableid = FieldReader.readString(pli, "ExternalRuleId");
+                DataRecord loyaltyRecord = (DataRecord)loyaltyRecords.get(m);
+                String externalRuleId = FieldReader.readString(loyaltyRecord, "ExternalRuleId");
                 // Rules with ids starting with "P" are skipped. Other ids must parse as int.
-                if (!exttableid.startsWith("P"))
+                if (!externalRuleId.startsWith("P"))
                 {
                     LoyaltyRuleInfo loyaltyInfo = new LoyaltyRuleInfo();
-                    loyaltyInfo.setRuleId(Integer.valueOf(Integer.parseInt(exttableid)));
-                    loyaltyInfo.setLabel(FieldReader.readString(pli, "Str1"));
-                    loyaltyInfo.setType(FieldReader.readInt(pli, "Type"));
-                    loyaltyInfo.setNumber(Amounts.of(FieldReader.readAmount(pli, "Number1")));
-                    r2.addLoyaltyInfo(loyaltyInfo);
+                    loyaltyInfo.setRuleId(Integer.valueOf(Integer.parseInt(externalRuleId)));
+                    loyaltyInfo.setLabel(FieldReader.readString(loyaltyRecord, "Str1"));
+                    loyaltyInfo.setType(FieldReader.readInt(loyaltyRecord, "Type"));
+                    loyaltyInfo.setNumber(Amounts.of(FieldReader.readAmount(loyaltyRecord, "Number1")));
+                    item.addLoyaltyInfo(loyaltyInfo);
                 }
               }
               
               
           }
           
-          entry.addItem(r2);
+          entry.addItem(item);
 
       }
   }
@@ -143,54 +139,54 @@ public class ReceiptTableWriter
    */
   public static Amount addPayments(RecordList payments, DocumentEntry entry) throws DataException 
   {
-      Amount totalPayed = Amounts.ZERO; 
+      Amount totalPaid = Amounts.ZERO; 
       for (int i = 0; i < payments.size(); ++i ) {
-          DataRecord o = (DataRecord)payments.get(i);
-          String ExtId = ((String)o.getString("CurrencyExtId"));
+          DataRecord payment = (DataRecord)payments.get(i);
+          String currencyExtId = payment.getString("CurrencyExtId");
           // Foreign currency is recorded with its rate in both currency and base value, and it
           // also counts toward the total paid.
-          if (!o.getBool("IsDefault")) {
-              int waluta=Amounts.of(ExtId).toInt();
-              Amount kurs=Amounts.of(o.getDecimal("CurrencyRate"));
-              Amount total=Amounts.of(o.getDecimal("Total")).minus(Amounts.of(o.getDecimal("Change")));
-              Amount total2=Amounts.of(o.getDecimal("TotalInCurrency")).minus(Amounts.of(o.getDecimal("ChangeInCurrency")));
-              entry.addCurrencyPayment(waluta, kurs, total2, total);
+          if (!payment.getBool("IsDefault")) {
+              int waluta=Amounts.of(currencyExtId).toInt();
+              Amount kurs=Amounts.of(payment.getDecimal("CurrencyRate"));
+              Amount total=Amounts.of(payment.getDecimal("Total")).minus(Amounts.of(payment.getDecimal("Change")));
+              Amount totalInCurrency=Amounts.of(payment.getDecimal("TotalInCurrency")).minus(Amounts.of(payment.getDecimal("ChangeInCurrency")));
+              entry.addCurrencyPayment(waluta, kurs, totalInCurrency, total);
               entry.addTotalPaid(total);
-              totalPayed = totalPayed.plus(total);
+              totalPaid = totalPaid.plus(total);
           } else {
-              RecordList formsOfPayment = o.getList("PaymentForms");
+              RecordList formsOfPayment = payment.getList("PaymentForms");
               for (int j = 0; j < formsOfPayment.size(); ++j) {
                   DataRecord formOfPayment = (DataRecord)formsOfPayment.get(j);
                   int paymentType = formOfPayment.getInt("paymentformtype");
-                  Amount valueightnamm = Amounts.of(formOfPayment.getDecimal("Value")).minus(Amounts.of(formOfPayment.getDecimal("Change")));
+                  Amount value = Amounts.of(formOfPayment.getDecimal("Value")).minus(Amounts.of(formOfPayment.getDecimal("Change")));
                   if (paymentType == 0) { 
-                    entry.addCash(valueightnamm);
-                    totalPayed = totalPayed.plus(valueightnamm);
+                    entry.addCash(value);
+                    totalPaid = totalPaid.plus(value);
                   }
                   else if (paymentType == 1 || paymentType == 2) {
-                     entry.addCard(valueightnamm);
-                     totalPayed = totalPayed.plus(valueightnamm);
+                     entry.addCard(value);
+                     totalPaid = totalPaid.plus(value);
                   }
                   else if (paymentType == 3) { 
-                    entry.addVoucher(valueightnamm);
-                    totalPayed = totalPayed.plus(valueightnamm);
+                    entry.addVoucher(value);
+                    totalPaid = totalPaid.plus(value);
                   }
                   else if (paymentType == 4) {
-                      entry.addCredit(valueightnamm); 
-                      totalPayed = totalPayed.plus(valueightnamm);
+                      entry.addCredit(value); 
+                      totalPaid = totalPaid.plus(value);
                   }
                   else if (paymentType == 5) {
-                    entry.addOther(valueightnamm);
-                    totalPayed = totalPayed.plus(valueightnamm);
+                    entry.addOther(value);
+                    totalPaid = totalPaid.plus(value);
                   }
                   else if (paymentType == 6) {
-                    entry.addBank(valueightnamm);
-                    totalPayed = totalPayed.plus(valueightnamm);
+                    entry.addBank(value);
+                    totalPaid = totalPaid.plus(value);
                   }
               }
           }
       }
-    return totalPayed;
+    return totalPaid;
   }
   
   /**
@@ -242,27 +238,27 @@ public class ReceiptTableWriter
    */
   public static String getCustomerKey(DataRecord rec)
   {
-      String cid = "";
-      if (rec.has("CustomerExtId")) cid= nullToEmpty(rec.getString("CustomerExtId"));
+      String customerId = "";
+      if (rec.has("CustomerExtId")) customerId= nullToEmpty(rec.getString("CustomerExtId"));
       
-      String ccc = "";
-      if (rec.has("customercardcode")) ccc= nullToEmpty(rec.getString("customercardcode"));
+      String cardCode = "";
+      if (rec.has("customercardcode")) cardCode= nullToEmpty(rec.getString("customercardcode"));
       
-      String ccnn = "";
+      String cardCustomerNumber = "";
       if (rec.has("cccustomernumber")) 
       {
-          ccnn= nullToEmpty(rec.getString("cccustomernumber"));
-          if (ccnn!=null && ccnn.startsWith("0")) try
+          cardCustomerNumber= nullToEmpty(rec.getString("cccustomernumber"));
+          if (cardCustomerNumber!=null && cardCustomerNumber.startsWith("0")) try
                {
-                   ccnn = new BigInteger(ccnn).toString();
+                   cardCustomerNumber = new BigInteger(cardCustomerNumber).toString();
                } catch (Throwable e) {} ;
       }
       
       
       String result="";
-      if (ccnn.length()>0) result = ccnn;
+      if (cardCustomerNumber.length()>0) result = cardCustomerNumber;
       else
-      if (cid.length()>0) result = cid;
+      if (customerId.length()>0) result = customerId;
       
       
       return result;
