@@ -6,9 +6,9 @@ import java.util.Comparator;
 class DepthComparator
   implements Comparator
 {
-  DepthComparator(RecipeBatchNode finalThis)
+  DepthComparator(RecipeBatchNode owner)
   {
-    this.owner = finalThis;
+    this.owner = owner;
   }
 
   public int compareDepth(RecipeBatchNode node1, RecipeBatchNode node2)

@@ -130,14 +130,14 @@ public class RecipeBatchNode
     // output.batches before its parent's inputs look for it. For example, depths 3, 2 and 1 are
     // processed in that order. Collections.sort is stable, so nodes at equal depth keep their
     // pre-order.
-    ArrayList arr = new ArrayList();
-    this.collectTree(1, arr);
-    Collections.sort(arr, new DepthComparator(this));
+    ArrayList nodes = new ArrayList();
+    this.collectTree(1, nodes);
+    Collections.sort(nodes, new DepthComparator(this));
 
-    for (int i = 0; i < arr.size(); i++)
+    for (int i = 0; i < nodes.size(); i++)
     {
       // Ogarniam pojedynczą recepturę
-      RecipeBatchNode recipe = (RecipeBatchNode)arr.get(i);
+      RecipeBatchNode recipe = (RecipeBatchNode)nodes.get(i);
       PosDocument doc = recipe.document;
 
       logger.log(Level.INFO, "Rozpoczęto rozliczanie partii dla dokumentu receptury: " + doc.getDocNumber() + ", dokId = " + doc.getDocId());
@@ -179,37 +179,37 @@ public class RecipeBatchNode
         if (recipeOutputHolder != null)
         {
           // pozycja rozchodu przejmuje parametry przychodu receptury dziecka
-          BatchSlot outputHolderBatches = recipeOutputHolder.output;
+          BatchSlot childOutput = recipeOutputHolder.output;
           // The input position takes the VAT rate, net and gross prices of the child's output.
-          position.setVatRate(outputHolderBatches.position.getVatRate());
-          position.setPrice(outputHolderBatches.position.getPrice());
-          position.setGrossPrice(outputHolderBatches.position.getGrossPrice());
+          position.setVatRate(childOutput.position.getVatRate());
+          position.setPrice(childOutput.position.getPrice());
+          position.setGrossPrice(childOutput.position.getGrossPrice());
 
-          outputHolderBatches.position.setPrice(position.getPrice());
-          outputHolderBatches.position.setVatRate(position.getVatRate());
-          outputHolderBatches.position.setGrossPrice(position.getGrossPrice());
+          childOutput.position.setPrice(position.getPrice());
+          childOutput.position.setVatRate(position.getVatRate());
+          childOutput.position.setGrossPrice(position.getGrossPrice());
 
           // A batch-tracked child gets exactly one batch from its own settlement. A service or
           // untracked child gets none and falls to the else branch.
-          if (outputHolderBatches.batches.size() == 1) {
+          if (childOutput.batches.size() == 1) {
             //jest partia tego samego produktu => odbierz partię
-            BatchRef outputBatch = (BatchRef)outputHolderBatches.batches.get(0);
+            BatchRef outputBatch = (BatchRef)childOutput.batches.get(0);
 
             // The whole child batch is taken. For a batch quantity of 5, the entry records -5 and
             // updateRemaining receives 5.
-            Amount anyQuantity = outputBatch.quantity.negate();
+            Amount takenQuantity = outputBatch.quantity.negate();
 
-            BatchDoc container = createBatchEntry(outputBatch.pmId.intValue(), position, 0, doc.getDocId().intValue(), anyQuantity);
-            container.save(false, session, false);
+            BatchDoc entry = createBatchEntry(outputBatch.pmId.intValue(), position, 0, doc.getDocId().intValue(), takenQuantity);
+            entry.save(false, session, false);
 
-            IssueDoc.updateRemaining(session, outputBatch.pmId, position.getTowId(), anyQuantity.negate(), false);
+            IssueDoc.updateRemaining(session, outputBatch.pmId, position.getTowId(), takenQuantity.negate(), false);
             //rozchód pokryty partią przychodu receptury dziecka
-            inputBatches.add(new BatchRef(outputBatch.pmId, anyQuantity, outputBatch.price));
+            inputBatches.add(new BatchRef(outputBatch.pmId, takenQuantity, outputBatch.price));
             logger.log(Level.INFO, msgPrefix + " Rozchód: ilość: " + position.getOutgoingQuantity() + ", towId: " + position.getTowId() + ", partia.pmId: " + outputBatch.pmId
               + ". Partia podpięta pod produkt receptury dokumentu: " + recipeOutputHolder.document.getDocNumber() + ", dokId " + recipeOutputHolder.document.getDocId());
 
             //dodaj do wartości rozchodów receptury
-            Amount outputQuantity = outputHolderBatches.position.getIncomingQuantity();
+            Amount outputQuantity = childOutput.position.getIncomingQuantity();
 
             // The value uses the child's whole incoming quantity, not this input's outgoing
             // quantity. For example, batch price 2.5 × quantity 4 adds 10.
@@ -217,10 +217,10 @@ public class RecipeBatchNode
           } else {
 
             //przychód dziecka nie ma dokładnie jednej partii - doliczana jest tylko jego wartość
-            Amount outputQuantity = outputHolderBatches.position.getIncomingQuantity();
+            Amount outputQuantity = childOutput.position.getIncomingQuantity();
             // This uses the price just copied onto the child's output, times its incoming
             // quantity.
-            Amount sumValue = outputHolderBatches.position.getPrice().multiply(outputQuantity);
+            Amount sumValue = childOutput.position.getPrice().multiply(outputQuantity);
             inputsValue = inputsValue.add(sumValue);
           }
 
@@ -310,19 +310,19 @@ public class RecipeBatchNode
 
 
         //przychód produktu
-        Amount anyQuantity = position.getIncomingQuantity();
+        Amount incomingQuantity = position.getIncomingQuantity();
         // Unit price of the product is the value of all inputs divided by the incoming quantity,
         // to 4 places. For example, 10 / 4 = 2.5000. The quantity is positive, because only such a
         // position becomes output.
-        Amount anyPrice = inputsValue.divide(anyQuantity, 4);
+        Amount unitPrice = inputsValue.divide(incomingQuantity, 4);
 
         // The issue document must be saved before the batch entries that reference its pmId.
-        IssueDoc issueDoc = RecipeBatchNode.createIssueDoc(session, position, anyPrice, doc);
+        IssueDoc issueDoc = RecipeBatchNode.createIssueDoc(session, position, unitPrice, doc);
 
         //zapisz nową partię przychodu
         issueDoc.save(false, session, false);
 
-        BatchDoc entry = createBatchEntry(issueDoc.getPmId().intValue(), position, 0, doc.getDocId().intValue(), anyQuantity);
+        BatchDoc entry = createBatchEntry(issueDoc.getPmId().intValue(), position, 0, doc.getDocId().intValue(), incomingQuantity);
         entry.save(false, session, false);
 
         // A second entry for the same pmId with type 1 and no quantity.
@@ -330,7 +330,7 @@ public class RecipeBatchNode
         entryDiscard.save(false, session, false);
 
         //zapamiętaj odniesienie do otrzymanej partii dla dalszego przeliczenia
-        recipe.output.batches.add(new BatchRef(issueDoc.getPmId(), anyQuantity, anyPrice));
+        recipe.output.batches.add(new BatchRef(issueDoc.getPmId(), incomingQuantity, unitPrice));
 
         logger.log(Level.INFO, msgPrefix + " Przychód: ilość: " + position.getIncomingQuantity() + " towId: " + position.getTowId() + " pmId = " + issueDoc.getPmId());
 
@@ -347,7 +347,7 @@ public class RecipeBatchNode
 
   }
 
-  private static IssueDoc createIssueDoc(Session session, DocPosition position, Amount anyPrice, PosDocument doc)
+  private static IssueDoc createIssueDoc(Session session, DocPosition position, Amount unitPrice, PosDocument doc)
     throws DatabaseException
   {
     IssueDoc issueDoc = new IssueDoc();
@@ -363,8 +363,8 @@ public class RecipeBatchNode
     issueDoc.setTextDocType(Integer.valueOf(doc.getTextDocType()));
     issueDoc.setDocNumber(doc.getDocNumber());
     issueDoc.setSource(BatchDoc.lookupSource(doc.getDocDate(), doc.getPosSource(), null, session));
-    issueDoc.setValidUntil((DateTimeValue)null);
-    issueDoc.setPrice(anyPrice);
+    issueDoc.setValidUntil(null);
+    issueDoc.setPrice(unitPrice);
     issueDoc.setUnit(position.getUnit());
     issueDoc.setInitialQuantity(position.getIncomingQuantity());
     // Initial and remaining quantities both start at the full incoming quantity.
@@ -388,7 +388,7 @@ public class RecipeBatchNode
     entry.setDocId(Integer.valueOf(fromDocId));
     entry.setPositionId(Integer.valueOf(position.getPositionId()));
     entry.setQuantity(amount);
-    entry.setEntryDate((DateTimeValue)null);
+    entry.setEntryDate(null);
 
     return entry;
   }
