@@ -53,8 +53,8 @@ class InvoiceCorrectionBuilder {
           Amount priceDec = Amounts.of(saleitem.getDecimal("Price"));
           boolean corrected = false;
           Amount invoicedBrutto;
-          // The correctedPrices map is looked up by the boxed record index, so its keys must be Integer
-          // indices. A value found there replaces both the base and the discounted price.
+          // The correctedPrices map is looked up by the boxed record index, so its keys must be
+          // Integer indices. A value found there replaces both the base and the discounted price.
           if (correctedPrices!=null) invoicedBrutto = (Amount)correctedPrices.get(i);
           else invoicedBrutto=null;
           if (invoicedBrutto!=null)
